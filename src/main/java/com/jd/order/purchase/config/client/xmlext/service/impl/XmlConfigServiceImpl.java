@@ -141,25 +141,25 @@ public class XmlConfigServiceImpl implements XmlConfigService {
 								resultSerializeInfo);
 						requestParam.setMd5(md5Value);
 
-						// The key came from configMap's key set, so unless it was removed
-						// meanwhile this takes the success branch.
-						if (configMap.containsKey(key)) {
-							this.healthInfo.countSuccessLoad(key, md5Value);
-						} else {
-							this.healthInfo.firstLoad(key, md5Value);
-						}
-						// The raw string is stored before parsing, so the dump task may back up
-						// XML that failed to deserialize.
-						configMapStr.put(key, resultSerializeInfo);
 						ConfigBase configBase = transferConfig(
 								resultSerializeInfo, configBaseInfo.getClassInfo(),key);
-						// A null result keeps the previous object in configMap; only the status
-						// reports FAIL.
+						// A null result keeps the previous object in configMap and its backup,
+						// and counts a fail load.
 						if (configBase != null) {
 							configBase.initMySelf();
 							configMap.put(key, configBase);
+							// The key came from configMap's key set, so unless it was removed
+							// meanwhile this takes the success branch.
+							if (configMap.containsKey(key)) {
+								this.healthInfo.countSuccessLoad(key, md5Value);
+							} else {
+								this.healthInfo.firstLoad(key, md5Value);
+							}
+							// Only XML that was applied is kept for the dump task to back up.
+							configMapStr.put(key, resultSerializeInfo);
 							requestParam.setStatus("OK");
 						} else {
+							this.healthInfo.countFailLoad(key);
 							requestParam.setStatus("FAIL");
 						}
 					} else {
@@ -169,6 +169,7 @@ public class XmlConfigServiceImpl implements XmlConfigService {
 				} catch (Exception e) {
 					logger.error("访问业务id为 " + key + " 时,程序发生异常,异常原因:"
 							+ e.getMessage(), e);
+					this.healthInfo.countFailLoad(key);
 					requestParam.setStatus("exception");
 				} finally {
 					if (requestParam != null) {
@@ -211,9 +212,12 @@ public class XmlConfigServiceImpl implements XmlConfigService {
 				this.serverListTypeId, ConfigServiceAddressInfo.class);
 		if (logger.isInfoEnabled()) {
 			logger.info("加载的服务器列表为|" + serverList
-					+ "|typeId|" + serverList.getConfigId());
+					+ "|typeId|" + this.serverListTypeId);
 		}
-		this.netService.setServerList(serverList);
+		// With no list from a server or the file, the NetService keeps the one it has.
+		if (serverList != null) {
+			this.netService.setServerList(serverList);
+		}
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -227,7 +231,6 @@ public class XmlConfigServiceImpl implements XmlConfigService {
 		// null or throws.
 		ConfigBase resultInfo = loadRemoteConfig(typeId, objClass);
 		if (resultInfo != null) {
-			resultInfo.initMySelf();
 			if (logger.isInfoEnabled()) {
 				logger.info("getConfigByTypeId|typeId|" + typeId
 						+ "|加载远程配置成功");
@@ -273,8 +276,9 @@ public class XmlConfigServiceImpl implements XmlConfigService {
 			requestParam.setMd5(md5Value);
 			requestParam.setStatus("OK");
 			ConfigBase configBase = transferConfig(resultInfo,objClass,typeId);
-			// Stored even when transferConfig returned null, which leaves a null value put into a
-			// ConcurrentHashMap and throws; the catch then counts a fail load.
+			// Initialised before it is cached, so no other thread gets it half done; a null from
+			// transferConfig throws here and the catch counts a fail load.
+			configBase.initMySelf();
 			configMap.put(typeId, configBase);
 			this.healthInfo.firstLoad(typeId, md5Value);
 			configMapStr.put(typeId, resultInfo);
