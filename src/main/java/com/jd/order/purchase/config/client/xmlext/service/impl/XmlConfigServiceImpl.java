@@ -147,7 +147,6 @@ public class XmlConfigServiceImpl implements XmlConfigService {
 						// and counts a fail load.
 						if (configBase != null) {
 							configBase.initMySelf();
-							configMap.put(key, configBase);
 							// The key came from configMap's key set, so unless it was removed
 							// meanwhile this takes the success branch.
 							if (configMap.containsKey(key)) {
@@ -155,6 +154,7 @@ public class XmlConfigServiceImpl implements XmlConfigService {
 							} else {
 								this.healthInfo.firstLoad(key, md5Value);
 							}
+							configMap.put(key, configBase);
 							// Only XML that was applied is kept for the dump task to back up.
 							configMapStr.put(key, resultSerializeInfo);
 							requestParam.setStatus("OK");
