@@ -59,7 +59,7 @@ public class XmlConfigServiceImpl implements XmlConfigService {
 		startRefresh(initConfigBases);
 	}
 
-	private <T extends ConfigBase> void startRefresh(
+	private void startRefresh(
 			final Map<Integer, String> initConfigBases) {
 		// Double-checked with volatile isInited so concurrent constructors start at most one
 		// refresh thread.
@@ -129,7 +129,7 @@ public class XmlConfigServiceImpl implements XmlConfigService {
 			// Only typeIds already in configMap are refreshed, so a type must be fetched once
 			// through getConfigByTypeId first.
 			for (Integer key : configMap.keySet()) {
-				ConfigBase configBaseInfo = (ConfigBase) configMap.get(key);
+				ConfigBase configBaseInfo = configMap.get(key);
 				final RequestParam requestParam = new RequestParam();
 				requestParam.setIp(IpUtil.getLocalIp());
 				try {
@@ -172,9 +172,7 @@ public class XmlConfigServiceImpl implements XmlConfigService {
 					this.healthInfo.countFailLoad(key);
 					requestParam.setStatus("exception");
 				} finally {
-					if (requestParam != null) {
-						requestParam.setIp(IpUtil.getLocalIp());
-					}
+					requestParam.setIp(IpUtil.getLocalIp());
 				}
 				if (this.netService != null) {
 					// Status reports go to a 5-thread pool so a slow server does not delay the
@@ -197,7 +195,7 @@ public class XmlConfigServiceImpl implements XmlConfigService {
 			}
 			try {
 				// With refreshTimeSpanSec 60 this sleeps 60 * 1000 = 60000 ms between rounds.
-				Thread.sleep(this.refreshTimeSpanSec * 1000);
+				Thread.sleep(refreshTimeSpanSec * 1000);
 			} catch (InterruptedException e) {
 				logger.error("在配置加载轮询过程中线程发生中断，中断原因为:"
 						+ e.getMessage(), e);
@@ -293,7 +291,7 @@ public class XmlConfigServiceImpl implements XmlConfigService {
 
 	private <T extends ConfigBase> ConfigBase transferConfig(
 			String xmlObjStr, Class<T> type, int typeId) {
-		ConfigBase configBase = (ConfigBase) FullXmlSerializableTool
+		ConfigBase configBase = FullXmlSerializableTool
 				.deSerializeXML(type, xmlObjStr, true);
 		if (configBase != null) {
 			// Remembers the class so refreshConfigs can deserialize later updates without the
