@@ -48,7 +48,7 @@ public class FullXmlSerializableTool{
 	 * @return 该类型的对象
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T extends Object> T deSerializeXML(
+	public static <T> T deSerializeXML(
 			final Class<?> type, String xmlObj, boolean useAnnotation) {
 		XStream xStream = new XStream(new DomDriver()) {
 			@SuppressWarnings("rawtypes")
@@ -62,16 +62,15 @@ public class FullXmlSerializableTool{
 							// Fields whose name resolves to no class and that are declared on
 							// Object are unknown nodes; returning false makes XStream skip them
 							// instead of failing.
-							return (definedIn == Object.class)
-									&& (realClass(fieldName) == null) ? false
-									: true;
+							return !(definedIn == Object.class
+									&& realClass(fieldName) == null);
 						} catch (CannotResolveClassException cnrce) {
 							logger.error(type.getName()+"  包含未知节点:"+cnrce.getMessage());
 							// An unresolvable node name is logged and skipped rather than aborting
 							// the whole parse.
 							return false;
 						}
-					};
+					}
 				};
 			}
 		};
